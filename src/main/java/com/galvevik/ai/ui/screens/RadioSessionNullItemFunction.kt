@@ -1,0 +1,8 @@
+package com.galvevik.ai.ui.screens
+
+/**
+ * Ignores its argument and always returns null, for any item.
+ */
+internal object RadioSessionNullItemFunction : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}
