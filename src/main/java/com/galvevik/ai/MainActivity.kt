@@ -79,9 +79,9 @@ class MainActivity : ComponentActivity() {
                     if (!hasScenario) {
                         HomeScreen(
                             uiState = uiState,
-                            onSelectScenario = { viewModel.selectScenario(it) },
-                            onUpdateApiKey = { viewModel.updateApiKey(it) },
-                            onSaveApiKey = { viewModel.saveApiKey() }
+                            onScenarioSelected = { viewModel.selectScenario(it) },
+                            onApiKeyChanged = { viewModel.updateApiKey(it) },
+                            onApiKeySaved = { viewModel.saveApiKey() }
                         )
                     } else {
                         RadioSessionScreen(

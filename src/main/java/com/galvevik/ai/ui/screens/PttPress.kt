@@ -9,7 +9,7 @@ internal class PttPress(
     private val onPttDown: () -> Unit,
     private val onPttUp: () -> Unit,
     private val onPttCancel: () -> Unit
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
         // Presses outside IDLE are ignored, with no down, up or cancel callback.
         if (recordingState == RecordingState.IDLE) {

@@ -3,8 +3,8 @@ package com.galvevik.ai.ui.screens
 /**
  * Turns a per-item content-type function into an index lookup over items.
  */
-internal class RadioSessionItemContentType(private val contentType: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+internal class RadioSessionItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
         return contentType(items[p1])
     }
 }

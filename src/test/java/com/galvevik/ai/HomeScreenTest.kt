@@ -1,0 +1,94 @@
+package com.galvevik.ai
+
+import android.content.Context
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.galvevik.ai.data.model.Scenarios
+import com.galvevik.ai.data.repository.SettingsRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Saves key on the device before the activity starts (DataStore keeps values across tests). */
+fun savedKey(key: String) = object : ExternalResource() {
+    override fun before() = runBlocking {
+        SettingsRepository(ApplicationProvider.getApplicationContext<Context>()).saveApiKey(key)
+    }
+}
+
+fun storedKey(): String = runBlocking {
+    SettingsRepository(ApplicationProvider.getApplicationContext<Context>()).apiKeyFlow.first()
+}
+
+/** The TextToSpeech engine the view model created has started, with status. */
+fun ttsStarted(status: Int) = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(status)
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    @get:Rule(order = 0)
+    val noKey = savedKey("")
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startShowsEveryScenarioAndTheKeyStatus() {
+        rule.onNodeWithText("GalveVik AI").assertIsDisplayed()
+        rule.onNodeWithText("⚠ OpenAI API key not set — tap ⚙ to configure").assertIsDisplayed()
+        Scenarios.all.forEach { rule.onNode(hasScrollAction()).performScrollToNode(hasText(it.title)) }
+    }
+
+    @Test
+    fun categoryChipNarrowsTheList() {
+        rule.onAllNodesWithText("TOWER").onFirst().performClick()
+        rule.onNodeWithText("Takeoff & Departure").assertIsDisplayed()
+        rule.onNodeWithText("Taxi Clearance").assertDoesNotExist()
+        rule.onNodeWithText("ALL").performClick()
+        rule.onNodeWithText("Taxi Clearance").assertIsDisplayed()
+    }
+
+    @Test
+    fun apiKeyDialogSavesOnlyOnSave() {
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("sk-cancelled")
+        rule.onNodeWithText("CANCEL").performClick()
+        rule.onNode(isDialog()).assertDoesNotExist()
+        assertEquals("", storedKey())
+
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("sk-saved")
+        rule.onNodeWithText("SAVE").performClick()
+        rule.onNode(isDialog()).assertDoesNotExist()
+        rule.onNodeWithText("✓ API key configured  •  GPT-4o ready").assertIsDisplayed()
+        rule.waitUntil(5_000) { storedKey() == "sk-saved" }
+    }
+
+    @Test
+    fun textToSpeechStartProblemsShowOnHome() {
+        rule.runOnUiThread { ttsStarted(TextToSpeech.SUCCESS) }
+        rule.onNodeWithText("Australian TTS not installed", substring = true).assertIsDisplayed()
+        rule.runOnUiThread { ttsStarted(TextToSpeech.ERROR) }
+        rule.onNodeWithText("🔊 TTS failed to initialise").assertIsDisplayed()
+    }
+}
