@@ -16,9 +16,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galvevik.ai.data.model.Scenarios
 import com.galvevik.ai.data.repository.SettingsRepository
+import com.galvevik.ai.viewmodel.RadioUiState
+import com.galvevik.ai.viewmodel.RadioViewModel
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -82,6 +87,12 @@ class HomeScreenTest {
         rule.onNode(isDialog()).assertDoesNotExist()
         rule.onNodeWithText("✓ API key configured  •  GPT-4o ready").assertIsDisplayed()
         rule.waitUntil(5_000) { storedKey() == "sk-saved" }
+        // The next start (a new activity with a new view model) has the saved key.
+        ActivityScenario.launch(MainActivity::class.java).use { next ->
+            lateinit var state: StateFlow<RadioUiState>
+            next.onActivity { state = ViewModelProvider(it)[RadioViewModel::class.java].uiState }
+            rule.waitUntil(5_000) { state.value.apiKey == "sk-saved" }
+        }
     }
 
     @Test
