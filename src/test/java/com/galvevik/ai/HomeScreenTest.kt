@@ -1,8 +1,12 @@
 package com.galvevik.ai
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,23 +20,27 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galvevik.ai.data.model.Scenarios
 import com.galvevik.ai.data.repository.SettingsRepository
+import com.galvevik.ai.ui.theme.panelBlue
 import com.galvevik.ai.viewmodel.RadioUiState
 import com.galvevik.ai.viewmodel.RadioViewModel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Saves key on the device before the activity starts (DataStore keeps values across tests). */
@@ -71,6 +79,17 @@ class HomeScreenTest {
         rule.onNodeWithText("Taxi Clearance").assertDoesNotExist()
         rule.onNodeWithText("ALL").performClick()
         rule.onNodeWithText("Taxi Clearance").assertIsDisplayed()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scenarioCardShowsItsAccentBar() {
+        val card = rule.onNode(hasText("Taxi Clearance") and hasClickAction()).fetchSemanticsNode().boundsInWindow
+        val screen = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { screen.draw(Canvas(shot)) }
+        val barX = card.left.toInt() + with(rule.density) { 3.dp.roundToPx() }
+        assertNotEquals(panelBlue.toArgb(), shot.getPixel(barX, card.center.y.toInt()))
     }
 
     @Test

@@ -119,7 +119,7 @@ class RadioSessionTest {
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.onNodeWithText("CANCEL").performClick()
+        rule.onNodeWithText("SAVE").performClick()
         open(taxi.title)
         send("Sydney Ground, VH-ABC, request taxi")
         rule.onNodeWithText("⚠ Enter your OpenAI API key in settings ⚙").assertIsDisplayed()

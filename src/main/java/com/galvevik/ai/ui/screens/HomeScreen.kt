@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -77,6 +78,8 @@ fun HomeScreen(
     // the dialog, hides the key again and resets the filter to "ALL".
     var showApiKeyDialog by remember { mutableStateOf(false) }
     var passwordVisible by remember { mutableStateOf(false) }
+    // The key as it was when the dialog opened; CANCEL and outside taps put it back.
+    var keyBeforeEdit by remember { mutableStateOf("") }
     // The strings here must match Scenario.category and the keys of the colour map in ScenarioCard
     // exactly. "ALL" is not a category: it skips filtering. A scenario whose category is not
     // listed only appears under "ALL".
@@ -120,7 +123,7 @@ fun HomeScreen(
                         }
                         // The icon turns alertRed when the key is blank or whitespace-only,
                         // matching the warning text below.
-                        IconButton(onClick = { showApiKeyDialog = true }) {
+                        IconButton(onClick = { keyBeforeEdit = uiState.apiKey; showApiKeyDialog = true }) {
                             Icon(
                                 Icons.Default.Settings,
                                 contentDescription = "Settings",
@@ -216,15 +219,14 @@ fun HomeScreen(
         // ── API KEY DIALOG ─────────────────────────────────────────────────────
         if (showApiKeyDialog) {
             // The text field writes straight into uiState through onApiKeyChanged. CANCEL and
-            // outside-tap dismissal only hide the dialog and call nothing, so the edited key stays
-            // in uiState unless the caller reverts it.
+            // outside-tap dismissal hand the key from before the edit back the same way.
             AlertDialog(
-                onDismissRequest = { showApiKeyDialog = false },
+                onDismissRequest = { onApiKeyChanged(keyBeforeEdit); showApiKeyDialog = false },
                 confirmButton = {
                     TextButton(onClick = { onApiKeySaved(); showApiKeyDialog = false }) { Text("SAVE") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showApiKeyDialog = false }) { Text("CANCEL") }
+                    TextButton(onClick = { onApiKeyChanged(keyBeforeEdit); showApiKeyDialog = false }) { Text("CANCEL") }
                 },
                 title = { Text("OpenAI API Key", fontFamily = FontFamily.Monospace) },
                 text = {
@@ -286,6 +288,7 @@ fun ScenarioCard(scenario: Scenario, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
+            .height(IntrinsicSize.Min)
             .clip(RoundedCornerShape(10.dp))
             .background(panelBlue)
             .border(1.dp, borderBlue, RoundedCornerShape(10.dp))
@@ -301,7 +304,7 @@ fun ScenarioCard(scenario: Scenario, onClick: () -> Unit) {
         )
 
         // The 16 dp start padding leaves clear space after the 4 dp accent bar. The bar's
-        // fillMaxHeight follows the height this Row gives the Box.
+        // fillMaxHeight follows the height this Row gives the Box (IntrinsicSize.Min above).
         Row(
             modifier = Modifier
                 .fillMaxWidth()
