@@ -1,5 +1,6 @@
 package com.galvevik.ai
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -54,6 +55,13 @@ fun storedKey(): String = runBlocking {
     SettingsRepository(ApplicationProvider.getApplicationContext<Context>()).apiKeyFlow.first()
 }
 
+/** The activity's window drawn into a bitmap: real pixels in NATIVE graphics mode. captureToImage()
+ *  waits for a redraw that never comes under Robolectric's paused looper. */
+fun drawWindow(activity: Activity): Bitmap {
+    val root = activity.window.decorView
+    return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+}
+
 /** The TextToSpeech engine the view model created has started, with status. */
 fun ttsStarted(status: Int) = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(status)
 
@@ -85,9 +93,7 @@ class HomeScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun scenarioCardShowsItsAccentBar() {
         val card = rule.onNode(hasText("Taxi Clearance") and hasClickAction()).fetchSemanticsNode().boundsInWindow
-        val screen = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { screen.draw(Canvas(shot)) }
+        val shot = drawWindow(rule.activity)
         val barX = card.left.toInt() + with(rule.density) { 3.dp.roundToPx() }
         assertNotEquals(panelBlue.toArgb(), shot.getPixel(barX, card.center.y.toInt()))
     }

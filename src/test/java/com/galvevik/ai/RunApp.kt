@@ -1,7 +1,6 @@
 package com.galvevik.ai
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -54,12 +53,7 @@ class RunApp {
         rule.waitForIdle()
         println(rule.onRoot().printToString(maxDepth = 30))
         val png = File("target/screen.png")
-        // captureToImage() waits for a redraw that never comes under Robolectric's paused looper:
-        // draw the window's view tree into a bitmap instead (real pixels in NATIVE mode).
-        val root = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.outputStream().use { drawWindow(rule.activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${png.absolutePath}")
     }
 }
