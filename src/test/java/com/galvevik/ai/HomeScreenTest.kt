@@ -111,12 +111,13 @@ class HomeScreenTest {
         rule.onNodeWithText("SAVE").performClick()
         rule.onNode(isDialog()).assertDoesNotExist()
         rule.onNodeWithText("✓ API key configured  •  GPT-4o ready").assertIsDisplayed()
-        rule.waitUntil(5_000) { storedKey() == "sk-saved" }
+        // The save's update runs on the main looper, which waitUntil alone does not run.
+        rule.waitUntil(5_000) { rule.waitForIdle(); storedKey() == "sk-saved" }
         // The next start (a new activity with a new view model) has the saved key.
         ActivityScenario.launch(MainActivity::class.java).use { next ->
             lateinit var state: StateFlow<RadioUiState>
             next.onActivity { state = ViewModelProvider(it)[RadioViewModel::class.java].uiState }
-            rule.waitUntil(5_000) { state.value.apiKey == "sk-saved" }
+            rule.waitUntil(5_000) { rule.waitForIdle(); state.value.apiKey == "sk-saved" }
         }
     }
 
