@@ -19,14 +19,14 @@ import com.galvevik.ai.ui.theme.skyBlue
  * instead of a new one each time.
  */
 @Stable
-internal val lambda1229367428: @Composable LazyItemScope.() -> Unit = {
+internal val listSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
 }
 /**
  * The Save label uses Monospace and skyBlue to set it apart from the dimBlue Cancel label.
  */
 @Stable
-internal val lambda1774751832: @Composable RowScope.() -> Unit = {
+internal val saveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save",
             color = skyBlue,
@@ -34,14 +34,14 @@ internal val lambda1774751832: @Composable RowScope.() -> Unit = {
         )
 }
 @Stable
-internal val lambda2022720026: @Composable RowScope.() -> Unit = {
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = dimBlue
         )
 }
 @Stable
-internal val lambda1306011536: @Composable () -> Unit = {
+internal val apiKeyFieldLabel: @Composable () -> Unit = {
         Text(
             text = "API Key",
             color = dimBlue
@@ -51,7 +51,7 @@ internal val lambda1306011536: @Composable () -> Unit = {
  * Bold Monospace title for the API key entry.
  */
 @Stable
-internal val lambda1335502081: @Composable () -> Unit = {
+internal val apiKeyDialogTitle: @Composable () -> Unit = {
         Text(
             text = "OpenAI API Key",
             fontWeight = FontWeight.Bold,

@@ -23,7 +23,7 @@ import com.galvevik.ai.ui.theme.radarGreen
  * With contentDescription null, this icon has no accessibility label of its own.
  */
 @Stable
-internal val lambda1004574197: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
@@ -31,7 +31,7 @@ internal val lambda1004574197: @Composable () -> Unit = {
         )
 }
 @Stable
-internal val lambda1466491347: @Composable () -> Unit = {
+internal val resetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -43,7 +43,7 @@ internal val lambda1466491347: @Composable () -> Unit = {
  * AnimatedVisibility is visible or animating.
  */
 @Stable
-internal val lambda271285684: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val transmittingIndicator: @Composable AnimatedVisibilityScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(start = 56.dp, bottom = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -69,7 +69,7 @@ internal val lambda271285684: @Composable AnimatedVisibilityScope.() -> Unit = {
         }
 }
 @Stable
-internal val lambda206269439: @Composable () -> Unit = {
+internal val inputPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Type your radio call...",
             color = dimBlue,

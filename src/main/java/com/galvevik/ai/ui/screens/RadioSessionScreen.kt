@@ -105,7 +105,7 @@ fun RadioSessionScreen(
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, modifier = Modifier.semantics { contentDescription = "Back" }, content = lambda1004574197)
+            IconButton(onClick = onBack, modifier = Modifier.semantics { contentDescription = "Back" }, content = backIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text(text = scenario.title, color = textBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(
@@ -128,7 +128,7 @@ fun RadioSessionScreen(
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace
             )
-            IconButton(onClick = onResetScenario, modifier = Modifier.semantics { contentDescription = "Reset" }, content = lambda1466491347)
+            IconButton(onClick = onResetScenario, modifier = Modifier.semantics { contentDescription = "Reset" }, content = resetIcon)
         }
 
         // ── SCORE PANEL ────────────────────────────────────────────────────────
@@ -192,7 +192,7 @@ fun RadioSessionScreen(
             }
         }
 
-        AnimatedVisibility(visible = uiState.isSpeaking, content = lambda271285684)
+        AnimatedVisibility(visible = uiState.isSpeaking, content = transmittingIndicator)
 
         // ── STATUS, REPLAY / STOP ──────────────────────────────────────────────
         Row(
@@ -258,7 +258,7 @@ fun RadioSessionScreen(
                 onValueChange = onUpdateInput,
                 modifier = Modifier.weight(1f),
                 textStyle = LocalTextStyle.current.copy(fontFamily = FontFamily.Monospace, fontSize = 13.sp),
-                placeholder = lambda206269439,
+                placeholder = inputPlaceholder,
                 maxLines = 3,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = skyBlue, unfocusedTextColor = textBlue,
