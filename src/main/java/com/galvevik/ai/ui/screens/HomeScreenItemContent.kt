@@ -15,8 +15,8 @@ internal class HomeScreenItemContent(
     private val onScenarioSelected: (Scenario) -> Unit
 ): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Visibility is fixed at true; the enter transition is fade plus vertical slide.
         columnScope.AnimatedVisibility(
             visible = true,

@@ -10,12 +10,12 @@ internal class PttPress(
     private val onPttUp: () -> Unit,
     private val onPttCancel: () -> Unit
 ) : suspend (PressGestureScope, Offset) -> Unit {
-    override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
+    override suspend fun invoke(scope: PressGestureScope, position: Offset) {
         // Presses outside IDLE are ignored, with no down, up or cancel callback.
         if (recordingState == RecordingState.IDLE) {
             onPttDown()
             // A false result means the press was cancelled, not released.
-            if (p1.tryAwaitRelease()) onPttUp()
+            if (scope.tryAwaitRelease()) onPttUp()
             else onPttCancel()
         }
     }

@@ -10,8 +10,8 @@ import com.galvevik.ai.viewmodel.UiChatMessage
  */
 internal class RadioSessionItemContent(private val items: List<UiChatMessage>, private val scenario: Scenario): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val item = items[index]
         MessageBubble(
             message = item,
             scenario = scenario

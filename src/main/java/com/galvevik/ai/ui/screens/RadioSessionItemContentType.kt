@@ -4,7 +4,7 @@ package com.galvevik.ai.ui.screens
  * Turns a per-item content-type function into an index lookup over items.
  */
 internal class RadioSessionItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
