@@ -52,12 +52,7 @@ internal val transmittingIndicator: @Composable AnimatedVisibilityScope.() -> Un
 
             // Draws three dots, passing it * 150 to each: 0, 150 and 300 for indices 0, 1 and 2,
             // so no two dots get the same value.
-            repeat(
-                times = 3,
-                action = { it: Int ->
-                        SpeakingDot(it * 150)
-                    }
-            )
+            repeat(3) { SpeakingDot(it * 150) }
             // Sits after the dots in the same row, spaced 5dp apart by the row's arrangement.
             Text(
                 text = "TRANSMITTING",

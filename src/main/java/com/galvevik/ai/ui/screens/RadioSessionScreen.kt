@@ -245,7 +245,7 @@ fun RadioSessionScreen(
                     .border(2.dp, if (isRecording) alertRed else skyBlue, CircleShape)
                     .pointerInput(Unit) {
                         detectTapGestures(onPress = { offset ->
-                            PttPress(recordingState, onStartRecording, onStopRecording, onCancelRecording).invoke(this, offset)
+                            PttPress(recordingState, onStartRecording, onStopRecording, onCancelRecording)(this, offset)
                         })
                     }
                     .semantics { contentDescription = "Push to talk" },
